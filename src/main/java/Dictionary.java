@@ -110,6 +110,8 @@ public class Dictionary extends MIDlet implements CommandListener {
               store.addRecord(b, 0, b.length);
 	  } catch (RecordStoreException e) { 
               e.printStackTrace();
+              // Record id i+1 must keep matching vector index i, so an unsaved word is not listed.
+              return;
           }
       }
       translatedWords.addElement(w);
@@ -152,7 +154,7 @@ public class Dictionary extends MIDlet implements CommandListener {
     */
    static int getUnicodeStringLength(byte[] buf, int i) {
       for(;;) { 
-         int len = (int)buf[i];
+         int len = (int)buf[i] & 0xFF;
          if (len == 0) break;
          i += 2 + len;
       }
@@ -183,10 +185,11 @@ public class Dictionary extends MIDlet implements CommandListener {
    }
 
    private void buildIndex() {
-      int i, len;
+      int i, len = 0;
       try { 
          InputStream in = getClass().getResourceAsStream("/dictionary.idx");
-         len = in.read(buf);
+         // A stream may return fewer bytes than asked, so read until the file ends.
+         for (int n; (n = in.read(buf, len, buf.length - len)) > 0; len += n);
          in.close();
       } catch (IOException x) { 
           throw new Error("Failed to read index");
@@ -234,7 +237,8 @@ public class Dictionary extends MIDlet implements CommandListener {
             // Reuse buf when this volume was the last one read.
             if (prevVolumeIndex != i) { 
                InputStream in = getClass().getResourceAsStream("volume." + (i+1));
-               curr = in.read(buf);
+               curr = 0;
+               for (int r; (r = in.read(buf, curr, buf.length - curr)) > 0; curr += r);
                prevVolumeIndex = i;
                prevVolumeSize = curr;
                in.close();

@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -143,6 +148,44 @@ public class DictionaryTest {
         byte[] buf = {9, 9, 3, 0x04, 0x3A, 0x3E, 0x42, 2, 0, ',', ' ', 2, 0x04, 0x3A, 0x3E, 0};
         assertEquals("кот, ко", Dictionary.getUnicodeString(buf, 2));
         assertEquals(16, Dictionary.getUnicodeStringLength(buf, 2));
+
+        byte[] longRun = new byte[132];
+        longRun[0] = (byte) 128;
+        java.util.Arrays.fill(longRun, 2, 130, (byte) 'a');
+        assertEquals(131, Dictionary.getUnicodeStringLength(longRun, 0));
+        assertEquals(128, Dictionary.getUnicodeString(longRun, 0).length());
+    }
+
+    /** Loads the MIDlet's own classes again, with resource streams that give at most 10 bytes a read. */
+    static class ShortReads extends URLClassLoader {
+        ShortReads() {
+            super(new URL[] {Dictionary.class.getProtectionDomain().getCodeSource().getLocation()},
+                  Dictionary.class.getClassLoader());
+        }
+
+        protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+            if (findResource(name + ".class") == null) return super.loadClass(name, resolve);
+            Class<?> c = findLoadedClass(name);
+            return c != null ? c : findClass(name);
+        }
+
+        public InputStream getResourceAsStream(String name) {
+            return new FilterInputStream(super.getResourceAsStream(name)) {
+                public int read(byte[] b, int off, int len) throws IOException {
+                    return super.read(b, off, Math.min(len, 10));
+                }
+            };
+        }
+    }
+
+    @Test
+    public void readsWholeFilesFromStreamsThatReturnLess() throws Exception {
+        Object other = new ShortReads().loadClass("Dictionary").getDeclaredConstructor().newInstance();
+        java.util.Vector v = (java.util.Vector) other.getClass().getMethod("getSelection", String.class).invoke(other, "zebra");
+        assertEquals(1, v.size());
+        java.lang.reflect.Field word = v.elementAt(0).getClass().getDeclaredField("word");
+        word.setAccessible(true);
+        assertEquals("zebra", word.get(v.elementAt(0)));
     }
 
     @Test
