@@ -144,7 +144,7 @@ public class Dictionary extends MIDlet implements CommandListener {
    static String getString(byte[] buf, int offs, int len) { 
       char[] wch = new char[len];
       int i = 0;
-      while (i < len) wch[i++] = (char)((int)buf[offs++] & 0xFF);
+      while (i < len) wch[i++] = (char)(buf[offs++] & 0xFF);
       return new String(wch);
    }
 
@@ -154,7 +154,7 @@ public class Dictionary extends MIDlet implements CommandListener {
     */
    static int getUnicodeStringLength(byte[] buf, int i) {
       for(;;) { 
-         int len = (int)buf[i] & 0xFF;
+         int len = buf[i] & 0xFF;
          if (len == 0) break;
          i += 2 + len;
       }
@@ -169,12 +169,12 @@ public class Dictionary extends MIDlet implements CommandListener {
       char[] wch = new char[256]; // record size limit
       int k = 0;
       for (;;) { 
-         int len = (int)buf[i++] & 0xFF;
+         int len = buf[i++] & 0xFF;
          if (len == 0) break;
          // The char cast below drops any sign extension from a high byte of 0x80 or more.
          int b = buf[i++] << 8;
          while (--len >= 0) {
-            wch[k++] = (char)(b | ((int)buf[i++] & 0xFF));
+            wch[k++] = (char)(b | (buf[i++] & 0xFF));
          }
       }
       return new String(wch, 0, k);
