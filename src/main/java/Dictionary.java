@@ -152,7 +152,7 @@ public class Dictionary extends MIDlet implements CommandListener {
     * Returns the offset just past the zero that ends a translation. Each run is a length byte, a
     * high byte and that many low bytes, so 2,h,a,b,0 starting at offset 10 returns 15.
     */
-   static int getUnicodeStringLength(byte[] buf, int i) {
+   static int getUnicodeStringEnd(byte[] buf, int i) {
       for(;;) { 
          int len = buf[i] & 0xFF;
          if (len == 0) break;
@@ -263,7 +263,7 @@ public class Dictionary extends MIDlet implements CommandListener {
                   str = getString(buf, start, j-start);
                }
                start = ++j;
-               j = getUnicodeStringLength(buf, j);
+               j = getUnicodeStringEnd(buf, j);
                // Until a word with the prefix is found, following words are returned as well, so a
                // prefix with no matches yields its nearest successors. Once matches start, the
                // first non-match ends the search.

@@ -147,12 +147,12 @@ public class DictionaryTest {
 
         byte[] buf = {9, 9, 3, 0x04, 0x3A, 0x3E, 0x42, 2, 0, ',', ' ', 2, 0x04, 0x3A, 0x3E, 0};
         assertEquals("кот, ко", Dictionary.getUnicodeString(buf, 2));
-        assertEquals(16, Dictionary.getUnicodeStringLength(buf, 2));
+        assertEquals(16, Dictionary.getUnicodeStringEnd(buf, 2));
 
         byte[] longRun = new byte[132];
         longRun[0] = (byte) 128;
         java.util.Arrays.fill(longRun, 2, 130, (byte) 'a');
-        assertEquals(131, Dictionary.getUnicodeStringLength(longRun, 0));
+        assertEquals(131, Dictionary.getUnicodeStringEnd(longRun, 0));
         assertEquals(128, Dictionary.getUnicodeString(longRun, 0).length());
     }
 
