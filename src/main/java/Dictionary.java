@@ -292,7 +292,7 @@ public class Dictionary extends MIDlet implements CommandListener {
       return v;
    }
 
-   public void commandAction(Command command, Displayable ch) {
+   public void commandAction(Command command, Displayable d) {
       if (command == QUIT_CMD) { 
           destroyApp(true);
           notifyDestroyed();
